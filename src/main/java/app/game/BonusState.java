@@ -1,0 +1,32 @@
+package app.game;
+
+import app.engine.GameState;
+
+final class BonusState extends GameState {
+    private final GameScreen world;
+    int savedValue;
+
+    BonusState(GameScreen world) {
+        this.world = world;
+    }
+
+    final void enter() {
+        setDuration(3000);
+        world.addState(this);
+    }
+
+    public final void update() {
+        super.update();
+        // savedValue is rewritten into nextDieState on every update, and checkDone resets it to -1
+        // on finish.
+        world.nextDieState = savedValue;
+    }
+
+    public final boolean checkDone() {
+        if (super.checkDone()) {
+            world.nextDieState = -1;
+            return true;
+        }
+        return false;
+    }
+}

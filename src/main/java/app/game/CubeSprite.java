@@ -1,0 +1,584 @@
+package app.game;
+
+import app.util.Utils;
+import app.engine.GameConfig;
+import app.engine.GameObject;
+import app.engine.GameState;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Board cube whose image follows its id: 0 to 4 are plain cubes, while 5, 6 and 7 use the gun, saw
+ * and bomb images. Its fields row and type also serve as pixel offsets.
+ */
+final class CubeSprite extends GameObject
+{
+
+    private Image cubeImage;
+    private Image overlayImage;
+    private int animStep;
+    private GameState timer;
+    boolean isLightning, isBurning, isShooting;
+    int cubeType;
+    private final GameScreen board;
+    private int posX, posY;
+
+    CubeSprite(GameScreen board)
+    {
+        this.board = board;
+        this.animStep = 0;
+        this.timer = new GameState();
+    }
+
+    @Override
+    public void paint(Graphics g)
+    {
+
+        // While an overlay runs, the cube is drawn at posX/posY captured in setFrame(1), so the
+        // explosion stays put. Lightning shows the cube only under the four white frames.
+        if (isIdle())
+        {
+            return;
+        }
+        else if (overlayImage != null)
+        {
+            if (isLightning)
+            {
+                if (animStep <= 3)
+                {
+                    if (cubeImage != null)
+                    {
+                        g.drawImage(cubeImage, posX, posY, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                }
+            }
+            else
+            {
+                if (cubeImage != null)
+                {
+                    g.drawImage(cubeImage, posX, posY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            g.drawImage(overlayImage, posX, posY, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        else if (getFrame() != 8 || Utils.showEffects())
+        {
+            if (cubeImage != null)
+            {
+                g.drawImage(cubeImage, getCenterX(), getCenterY(), Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+    }
+
+    @Override
+    public void paintTranslated(Graphics g)
+    {
+        // The translate calls come in a pair, so later painters see an unshifted Graphics.
+        if (row != 0 || type != 0)
+        {
+            g.translate(row, type);
+        }
+        paint(g);
+        if (row != 0 || type != 0)
+        {
+            g.translate(-row, -type);
+        }
+    }
+
+    @Override
+    public void onPhase(int phase)
+    {
+        super.onPhase(phase);
+        if (phase > 100)
+        {
+            board.hintPanel = null;
+            board.clearCell(getColumn());
+            board.setBlocked(true);
+        }
+    }
+
+    /**
+     * Every frame change resets the overlay step and the vertical offset.
+     */
+    @Override
+    public void setFrame(int n)
+    {
+        super.setFrame(n);
+        animStep = 0;
+        this.type = 0;
+
+        // Frames 6 and 3 start moveStep pixels above the cell and slide down in canRun.
+        if (n == 6 || n == 3)
+        {
+            type -= GameConfig.moveStep;
+            timer.setDuration(50);
+            timer.restart();
+        }
+        else if (n == 1)
+        {
+            // Captures the center before the cube moves, so the overlay animation stays anchored
+            // there.
+            posX = getCenterX();
+            posY = getCenterY();
+            if (isLightning)
+            {
+                String en00 = "/white1.png";
+                this.overlayImage = Utils.loadImage(en00, false);
+            }
+            else
+            {
+                String en00 = "/explode1.png";
+                this.overlayImage = Utils.loadImage(en00, false);
+            }
+        }
+        else if (n > 100)
+        {
+            // Frames above 100 make this cube the board's hintPanel; only frame 102 unblocks the
+            // board.
+            board.hintPanel = this;
+            if (n == 102)
+            {
+                board.setBlocked(false);
+            }
+            board.playSound(1);
+
+        }
+    }
+
+    @Override
+    public boolean canRun(int action)
+    {
+        boolean result = super.canRun(action);
+
+        // Actions 101 to 104 push the cube down, up, right or left by maxLevel pixels per call. On
+        // the first step, at offset 0, it hits its neighbour: a power cube (id 5 or more) resolves
+        // a match, any other cube is cleared and sent event 20. The offset across the path jitters
+        // at random. Once the offset reaches the image size, the cells swap and the offset returns
+        // to 0.
+        if (action > 100)
+        {
+            int x = action;
+            CubeSprite k = this;
+            Utils.playEffect(board.startX);
+            boolean isRunPowerElseHere = true;
+            if (x == 103)
+            {
+                GameObject m;
+                if ((m = k.board.getCellRight(k.getColumn())) != null)
+                {
+                    if (k.row == 0)
+                    {
+                        if (m.getId() >= 5)
+                        {
+                            GameScreen.resolveMatch(k.board, k, m);
+                        }
+                        else
+                        {
+                            k.board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                        }
+                    }
+                    k.row += GameScreen.maxLevel;
+                    k.type = 0;
+                    k.type = 1 - Utils.randomInt(2);
+                    if (k.row >= k.cubeImage.getWidth())
+                    {
+                        k.board.swapCells(k.getColumn(), m.getColumn());
+                        k.row = 0;
+                    }
+                    isRunPowerElseHere = false;
+                }
+                else
+                {
+                    k.board.clearCell(k.getColumn());
+                    isRunPowerElseHere = true;
+                }
+            }
+            else if (x == 104)
+            {
+                GameObject m;
+                if ((m = k.board.getCellLeft(k.getColumn())) != null)
+                {
+                    if (k.row == 0)
+                    {
+                        if (m.getId() >= 5)
+                        {
+                            GameScreen.resolveMatch(k.board, k, m);
+                        }
+                        else
+                        {
+                            k.board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                        }
+                    }
+                    k.row -= GameScreen.maxLevel;
+                    k.type = 0;
+                    k.type = 1 - Utils.randomInt(2);
+                    if (-k.row >= k.cubeImage.getWidth())
+                    {
+                        k.board.swapCells(k.getColumn(), m.getColumn());
+                        k.row = 0;
+                    }
+                    isRunPowerElseHere = false;
+                }
+                else
+                {
+                    k.board.clearCell(k.getColumn());
+                    isRunPowerElseHere = true;
+                }
+            }
+            else if (x == 102)
+            {
+                GameObject m;
+                if ((m = k.board.getCellAbove(k.getColumn())) != null)
+                {
+                    if (k.type == 0)
+                    {
+                        if (m.getId() >= 5)
+                        {
+                            GameScreen.resolveMatch(k.board, k, m);
+                        }
+                        else
+                        {
+                            k.board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                        }
+                    }
+                    k.type -= GameScreen.maxLevel;
+                    k.row = 0;
+                    k.row = 1 - Utils.randomInt(2);
+                    if (-k.type >= k.cubeImage.getHeight())
+                    {
+                        k.board.swapCells(k.getColumn(), m.getColumn());
+                        k.type = 0;
+                    }
+                    isRunPowerElseHere = false;
+                }
+                else
+                {
+                    k.board.clearCell(k.getColumn());
+                    isRunPowerElseHere = true;
+                }
+            }
+            else if (x == 101)
+            {
+                GameObject m;
+                if ((m = k.board.getCellBelow(k.getColumn())) != null)
+                {
+                    if (k.type == 0)
+                    {
+                        if (m.getId() >= 5)
+                        {
+                            GameScreen.resolveMatch(k.board, k, m);
+                        }
+                        else
+                        {
+                            k.board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                        }
+                    }
+                    k.type += GameScreen.maxLevel;
+                    k.row = 0;
+                    k.row = 1 - Utils.randomInt(2);
+                    if (k.type >= k.cubeImage.getWidth())
+                    {
+                        k.board.swapCells(k.getColumn(), m.getColumn());
+                        k.type = 0;
+                    }
+                    isRunPowerElseHere = false;
+                }
+                else
+                {
+                    k.board.clearCell(k.getColumn());
+                    isRunPowerElseHere = true;
+                }
+            }
+
+            // Returns true only when no neighbour was found and the cube's own cell was cleared,
+            // and only if super allows it. Moving steps always return false.
+            if (isRunPowerElseHere && result)
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+
+        // Every 50 ms, type grows by tileScale until it reaches 0. For example, with moveStep 12
+        // and tileScale 4 the slide takes three steps.
+        if (action == 6 || action == 3)
+        {
+            if (timer.isExpired())
+            {
+                type += GameScreen.tileScale;
+                if (type >= 0)
+                {
+                    type = 0;
+                    return result;
+                }
+                else
+                {
+                    timer.setDuration(50);
+                    timer.restart();
+                }
+            }
+            return false;
+        }
+
+        if (action != 1)
+        {
+            return result;
+        }
+
+        // dieState only escalates. From -1 or 1, the later flag wins (lightning 1, burning 2,
+        // shooting 3). From 2, only shooting raises it. A value of 3 is never lowered here.
+        if (board.dieState == -1 || board.dieState == 1)
+        {
+            if (isLightning)
+            {
+                board.dieState = 1;
+            }
+            if (isBurning)
+            {
+                board.dieState = 2;
+            }
+            if (isShooting)
+            {
+                board.dieState = 3;
+            }
+        }
+        if (board.dieState == 2)
+        {
+            if (isShooting)
+            {
+                board.dieState = 3;
+            }
+        }
+
+        // Advances the overlay every 100 ms. Lightning runs 8 steps: white1 to white4, then
+        // explode1 to explode4. Other cubes follow explode1 from setFrame with steps 2 to 5 of
+        // burn, shot or dissolve. The final step is held and super's result returned.
+        if (timer.isExpired())
+        {
+            BonusState bonus = new BonusState(board);
+            bonus.savedValue = board.dieState;
+            bonus.enter();
+            animStep++;
+            String en00;
+
+            if (isLightning)
+            {
+                if (animStep >= 8)
+                {
+                    animStep = 7;
+                    return result;
+                }
+                else
+                {
+                    if (animStep <= 3)
+                    {
+                        en00 = "/white" + (animStep + 1) + ".png";
+                        this.overlayImage = Utils.loadImage(en00, false);
+                    }
+                    else
+                    {
+                        en00 = "/explode" + (animStep - 3) + ".png";
+                        this.overlayImage = Utils.loadImage(en00, false);
+                    }
+                }
+            }
+            else
+            {
+                if (animStep >= 5)
+                {
+                    animStep = 4;
+                    return result;
+                }
+                else
+                {
+                    if (getDirection() == 1)
+                    {
+                        if (animStep == 1)
+                        {
+                            // The burn sound plays once, on the first burn step.
+                            Utils.playEffect(board.attackSoundDelay);
+                        }
+                        en00 = "/burn" + (animStep + 1) + ".png";
+                        this.overlayImage = Utils.loadImage(en00, false);
+                    }
+                    else if (getDirection() == 2)
+                    {
+                        en00 = "/shot" + (animStep + 1) + ".png";
+                        this.overlayImage = Utils.loadImage(en00, false);
+                    }
+                    else
+                    {
+                        en00 = "/dissolve" + (animStep + 1) + ".png";
+                        this.overlayImage = Utils.loadImage(en00, false);
+                    }
+                }
+            }
+            timer.setDuration(100);
+            timer.restart();
+        }
+        return false;
+    }
+
+    @Override
+    public void init()
+    {
+        update();
+    }
+
+    @Override
+    public boolean collidesWith(GameObject other)
+    {
+        // Power cubes (id 5 or more) never collide.
+        if (getId() < 5)
+        {
+            return super.collidesWith(other);
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Resets all effect state, then rerolls a random id until placing it would neither clear nor
+     * form a row or column run of 3 or more. The simulating flag is set only around these checks.
+     */
+    public void update()
+    {
+        cubeType = -1;
+        isLightning = false;
+        isShooting = false;
+        isBurning = false;
+        overlayImage = null;
+        animStep = 0;
+        setId(-1);
+        state = 1;
+        // pick a random cube that does not create a match on placement
+        while (getId() == -1)
+        {
+            setId(Utils.randomInt(5));
+            board.simulating = true;
+            {
+                if (!board.canClear(getColumn()))
+                {
+                    int[] matches = board.findRowMatch(getColumn());
+                    if (matches.length >= 3)
+                    {
+                        setId(-1);
+                    }
+                    else
+                    {
+                        matches = board.findColumnMatch(getColumn());
+                        if (matches.length >= 3)
+                        {
+                            setId(-1);
+                        }
+                    }
+                }
+                else
+                {
+                    setId(-1);
+                }
+            }
+            board.simulating = false;
+        }
+        {
+            String en00 = "/cube_" + getId() + ".png";
+            cubeImage = Utils.loadImage(en00, false);
+        }
+    }
+
+    /**
+     * The field order must match load exactly.
+     */
+    @Override
+    public void save(DataOutputStream out) throws IOException
+    {
+        super.save(out);
+        out.writeInt(animStep);
+        out.writeBoolean(isLightning);
+        out.writeBoolean(isBurning);
+        out.writeBoolean(isShooting);
+        out.writeInt(cubeType);
+        out.writeInt(posX);
+        out.writeInt(posY);
+    }
+
+    @Override
+    public void load(DataInputStream in) throws IOException
+    {
+        super.load(in);
+        animStep = in.readInt();
+        isLightning = in.readBoolean();
+        isBurning = in.readBoolean();
+        isShooting = in.readBoolean();
+        cubeType = in.readInt();
+        posX = in.readInt();
+        posY = in.readInt();
+
+        // Images are not serialized, so they are rebuilt from the id. The timer starts fresh
+        // rather than resuming.
+        if (getId() == 5)
+        {
+            String en00 = "/power_gun.png";
+            cubeImage = Utils.loadImage(en00, false);
+        }
+        else if (getId() == 7)
+        {
+            String en00 = "/power_bomb.png";
+            cubeImage = Utils.loadImage(en00, false);
+        }
+        else if (getId() == 6)
+        {
+            String en00 = "/power_saw.png";
+            cubeImage = Utils.loadImage(en00, false);
+        }
+        else
+        {
+            String en00 = "/cube_" + getId() + ".png";
+            cubeImage = Utils.loadImage(en00, false);
+        }
+        timer = new GameState();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+        // cubeType is copied before removeCube and reapplied afterwards, turning this cube into
+        // the power cube it earned.
+        if (cubeType >= 5)
+        {
+            int et = cubeType;
+            board.removeCube(getColumn());
+            setId(et);
+            if (getId() == 5)
+            {
+                String en00 = "/power_gun.png";
+                cubeImage = Utils.loadImage(en00, false);
+            }
+            if (getId() == 7)
+            {
+                String en00 = "/power_bomb.png";
+                cubeImage = Utils.loadImage(en00, false);
+            }
+            if (getId() == 6)
+            {
+                String en00 = "/power_saw.png";
+                cubeImage = Utils.loadImage(en00, false);
+            }
+        }
+    }
+}
