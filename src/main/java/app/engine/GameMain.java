@@ -3,7 +3,7 @@ package app.engine;
 import app.content.Book;
 import app.game.GameScreen;
 import app.platform.GameCallback;
-import app.platform.Utils;
+import app.util.Utils;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -50,21 +50,21 @@ public final class GameMain implements GameCallback {
     }
 
     public final void submitScores(boolean periodic) {
-        Utils.setString("hs.group", "" + GameMain.groupId, true);
-        Utils.setString("hs.score", "" + world.cfgScore, true);
+        Utils.putString("hs.group", "" + GameMain.groupId, true);
+        Utils.putString("hs.score", "" + world.cfgScore, true);
         world.stop();
     }
 
     public static void saveHighScore() {
         int score = Utils.getInt("hs.score", 0);
-        String nick = Utils.getString("hs.nickname");
+        String nick = Utils.getString("hs.nickname", "");
         int modeCode = score;
 
         String key = GameMain.hashSalt;
         // Salt, score and nickname are joined with no separator.
         long h = GameMain.hashString("" + key + modeCode + nick);
         String hash = "" + h + "";
-        Utils.setString("hs.hash", "" + hash, true);
+        Utils.putString("hs.hash", "" + hash, true);
     }
 
     public final void pauseGame() {

@@ -25,6 +25,13 @@ public class GameObject {
     public void paint(Graphics g) {
     }
 
+    /**
+     * Paints the object; a subclass may shift it first.
+     */
+    public void paintTranslated(Graphics g) {
+        paint(g);
+    }
+
     public void update() {
     }
 
@@ -92,11 +99,11 @@ public class GameObject {
 
     public final int getCenterX() {
         // Adds half a tile, so a tile 16 wide gives an offset of 8.
-        return tileMap.tileX(column) + (GameConfig.TILE_WIDTH >> 1);
+        return tileMap.tileX(column) + (GameConfig.cellWidth >> 1);
     }
 
     public final int getCenterY() {
-        return tileMap.tileY(column) + (GameConfig.TILE_HEIGHT >> 1);
+        return tileMap.tileY(column) + (GameConfig.cellHeight >> 1);
     }
 
     public final int getId() {

@@ -169,7 +169,7 @@ final class CubeSprite extends GameObject
             if (x == 103)
             {
                 GameObject m;
-                if ((m = k.board.getCellRight(k.getColumn())) != null)
+                if ((m = k.board.getRight(k.getColumn())) != null)
                 {
                     if (k.row == 0)
                     {
@@ -202,7 +202,7 @@ final class CubeSprite extends GameObject
             else if (x == 104)
             {
                 GameObject m;
-                if ((m = k.board.getCellLeft(k.getColumn())) != null)
+                if ((m = k.board.getLeft(k.getColumn())) != null)
                 {
                     if (k.row == 0)
                     {
@@ -235,7 +235,7 @@ final class CubeSprite extends GameObject
             else if (x == 102)
             {
                 GameObject m;
-                if ((m = k.board.getCellAbove(k.getColumn())) != null)
+                if ((m = k.board.getUp(k.getColumn())) != null)
                 {
                     if (k.type == 0)
                     {
@@ -268,7 +268,7 @@ final class CubeSprite extends GameObject
             else if (x == 101)
             {
                 GameObject m;
-                if ((m = k.board.getCellBelow(k.getColumn())) != null)
+                if ((m = k.board.getDown(k.getColumn())) != null)
                 {
                     if (k.type == 0)
                     {
@@ -473,14 +473,14 @@ final class CubeSprite extends GameObject
             {
                 if (!board.canClear(getColumn()))
                 {
-                    int[] matches = board.findRowMatch(getColumn());
+                    int[] matches = board.getHorizontalGroup(getColumn());
                     if (matches.length >= 3)
                     {
                         setId(-1);
                     }
                     else
                     {
-                        matches = board.findColumnMatch(getColumn());
+                        matches = board.getVerticalGroup(getColumn());
                         if (matches.length >= 3)
                         {
                             setId(-1);

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.engine.GameState;
-import app.platform.Utils;
+import app.util.Utils;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -27,7 +27,7 @@ final class GameOverState extends GameState {
         boolean finished = super.checkDone();
         if (finished) {
             // The game-over view opens only once the duration has run out.
-            Utils.openView(Utils.getInt("view.gameover", 0));
+            Utils.showView(Utils.getInt("view.gameover", 0));
         }
         return finished;
     }

@@ -123,7 +123,7 @@ public final class GameScreen extends GameConfig {
     	effectCount=1;
     	 levelComplete=false;
 
-        Utils.showScreen("$menu");
+        Utils.setContext("$menu");
         Utils.showView(Utils.getInt("view.main", 0));
         textboxX = Utils.getInt("x.textbox", this.textboxX);
         textboxY = Utils.getInt("y.textbox", this.textboxY);
@@ -223,7 +223,7 @@ public final class GameScreen extends GameConfig {
         GameObject cell;
         if ((cell = getObject(getHoverIndex())) != null && !levelComplete && !gameOver) {
             g.setColor(0xffffff);
-            g.drawRect(toPixelX(cell.getColumn()), toPixelY(cell.getColumn()), cellWidth - 1, cellHeight - 1);
+            g.drawRect(tileX(cell.getColumn()), tileY(cell.getColumn()), cellWidth - 1, cellHeight - 1);
         }
 
         // Counts up toward the real score and never passes it. A gap of 150 adds 100 and then 10
@@ -240,7 +240,7 @@ public final class GameScreen extends GameConfig {
         
         if (selectedCell > -1) {
             g.setColor(0xff0000);
-            g.drawRect(toPixelX(getObject(selectedCell).getColumn()), toPixelY(getObject(selectedCell).getColumn()), cellWidth - 1, cellHeight - 1);
+            g.drawRect(tileX(getObject(selectedCell).getColumn()), tileY(getObject(selectedCell).getColumn()), cellWidth - 1, cellHeight - 1);
         }
         
         // The part counters use the small digits. Score and lives use green, or small on screens
@@ -358,7 +358,7 @@ public final class GameScreen extends GameConfig {
                 progress+=matchFlag;
                 
             } else {
-                Utils.playClip("snd.error");
+                Utils.playSound("snd.error");
             }
 
             // -2 makes the next touch do nothing except unlock swapping (see onCellTouched).
@@ -463,7 +463,7 @@ public final class GameScreen extends GameConfig {
                     progress+=this.matchFlag;
                     
                 } else {
-                    Utils.playClip("snd.error");
+                    Utils.playSound("snd.error");
                 }
                 selectedCell = -1;
             } else {
@@ -547,7 +547,7 @@ public final class GameScreen extends GameConfig {
 
         if (valid && !simulating) {
 
-            Utils.pause(moveSoundDelay);
+            Utils.playEffect(moveSoundDelay);
 
             refreshCell(index);
             ((CubeSprite) cell).isLightning = valid;
@@ -657,12 +657,12 @@ public final class GameScreen extends GameConfig {
 
                 if (a.length >= 3) {
                     clearGroup(a);
-                    Utils.pause(soundDelay);
+                    Utils.playEffect(soundDelay);
                 }
 
                 if (b.length >= 3) {
                     clearGroup(b);
-                    Utils.pause(soundDelay);
+                    Utils.playEffect(soundDelay);
                 }
             }
         }
@@ -786,11 +786,12 @@ public final class GameScreen extends GameConfig {
             // Frames 103 and 104 are set for a left or right neighbour in triggerCell. On the
             // bottom row they swap with each other; elsewhere the cell is set to 101.
             if (cell1.getFrame() == 104 || cell1.getFrame() == 103) {
+                int frame = cell1.getFrame();
                 cell1.resetFrame();
                 int row = cell1.getColumn();
                 // on the bottom row the direction is flipped
                 if (row / columnCount == 7) {
-                    if (cell1.getFrame() == 104)
+                    if (frame == 104)
                         setCellType(cell1.getColumn(), 103);
                     else
                         setCellType(cell1.getColumn(), 104);
@@ -808,13 +809,21 @@ public final class GameScreen extends GameConfig {
         }
     }
 
+    static void resolveMatch(GameScreen screen, GameObject cell1, GameObject cell2) {
+        screen.resolveSwap(cell1, cell2);
+    }
+
+    static void applyEvent(GameScreen screen, int score, CubeSprite cell) {
+        screen.showPopup(score, cell);
+    }
+
     /**
      * Sets off a special cell (ids 5, 6 and 7)
      * @param cell
      */
     private void triggerCell(GameObject cell) {
         if (cell.getId() == 5) {
-            Utils.pause(attackSoundDelay);
+            Utils.playEffect(attackSoundDelay);
             // An id-5 cell targets every cell of its energy cell's id, or head parts (4) when it
             // has no energy. A special energy cell is resolved first and the target falls back to
             // 4.
@@ -965,7 +974,7 @@ public final class GameScreen extends GameConfig {
     final void playSound(int eventId) {
         // No sound is played without audio or on screens narrower than 360. Any failure while
         // playing is ignored so the game goes on.
-        if (!Utils.hasAudio() || Utils.screenWidth < 360)
+        if (!Utils.isSoundOn() || Utils.screenWidth < 360)
             return; 
         
         try {

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.engine.GameState;
-import app.platform.Utils;
+import app.util.Utils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,22 +54,22 @@ final class LevelIntroState extends GameState {
         if (this.animating) {
             // Slides right until the stop point, then snaps to it. Clearing waiting lets paint
             // show the kill number.
-            if (this.posX < GameScreen.slideLimitWidth(screen) / 2) {
-                this.posX += GameScreen.slideStepWidth(screen) / 5;
+            if (this.posX < screen.cfgViewW / 2) {
+                this.posX += screen.cfgViewW / 5;
             } else {
-                this.posX = GameScreen.slideStopWidth(screen) / 2;
+                this.posX = screen.cfgViewW / 2;
                 this.waiting = false;
             }
             if (this.posY < this.screen.levelCompleteY - this.level3Image.getHeight() / 2) {
-                this.posY += GameScreen.dropStepHeight(screen) / 5;
+                this.posY += screen.cfgViewH / 5;
             } else {
                 this.posY = this.screen.levelCompleteY - this.level3Image.getHeight() / 2;
             }
         } else {
             // Hides the kill number again while the banners slide out.
             this.waiting = true;
-            this.posX -= GameScreen.retreatStepWidth(screen) / 5;
-            this.posY -= GameScreen.retreatStepHeight(screen) / 5;
+            this.posX -= screen.cfgViewW / 5;
+            this.posY -= screen.cfgViewH / 5;
         }
         // The step is captured before super.update() so a step change in this tick can be
         // detected. Step 0 never counts.
@@ -99,12 +99,12 @@ final class LevelIntroState extends GameState {
         this.screen.resolveVariant("green");
         // Anchor 10 is RIGHT|VCENTER and 17 is TOP|HCENTER. level2 mirrors posX so the side
         // banners move in opposite directions.
-        g.drawImage(this.level3Image, GameScreen.bannerWidth(screen) / 2 + this.level3Image.getWidth() / 3, this.posY, 10);
+        g.drawImage(this.level3Image, screen.cfgViewW / 2 + this.level3Image.getWidth() / 3, this.posY, 10);
         g.drawImage(this.level1Image, this.posX, this.groundY, 17);
-        g.drawImage(this.level2Image, GameScreen.mirrorWidth(screen) - this.posX, this.groundY, 17);
+        g.drawImage(this.level2Image, screen.cfgViewW - this.posX, this.groundY, 17);
         // Shows lives + 1, the value checkDone assigns. Likewise 5 * (lives + 1) matches the
         // maxCount set there.
-        this.screen.drawNumber(g, this.screen.lives + 1, GameScreen.labelWidth(screen) / 2 + this.level3Image.getWidth() / 3 + 4, this.posY, 6);
+        this.screen.drawNumber(g, this.screen.lives + 1, screen.cfgViewW / 2 + this.level3Image.getWidth() / 3 + 4, this.posY, 6);
         if (!this.waiting) {
             this.screen.drawNumber(g, 5 * (this.screen.lives + 1), this.screen.nextKillX, this.screen.nextKillY, 3);
         }
