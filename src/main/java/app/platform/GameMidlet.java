@@ -37,6 +37,14 @@ public final class GameMidlet extends MIDlet implements CommandListener {
         gameOver.setCommandListener(this);
         Utils.views = new Displayable[] {canvas, gameOver};
         Utils.showView(Utils.defaultView);
+        // MicroEmulator ends the JVM when its window closes, without calling destroyApp.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                if (Utils.host == GameMidlet.this) {
+                    game.pauseGame();
+                }
+            }
+        });
     }
 
     protected void pauseApp() {

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -28,8 +29,9 @@ final class Play {
 
     /** A first start, on a new device with an empty record store. */
     static GameScreen start() throws Exception {
-        if (Utils.host != null) {
-            MIDletBridge.getMIDletAccess(Utils.host).destroyApp(true);
+        MIDletContext running = MIDletBridge.getMIDletContext(Utils.host);
+        if (running != null) {
+            running.getMIDletAccess().destroyApp(true);
         }
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "360", "640",
                 "app.platform.GameMidlet"});
@@ -55,22 +57,21 @@ final class Play {
         return (GameScreen) field(game(), "world");
     }
 
-    /** A private field of the owner or its superclass, or a static one where the owner is a class. */
+    /** A private field of the owner's class or superclasses, or a static one where the owner is a class. */
     static Object field(Object owner, String name) {
         boolean isStatic = owner instanceof Class;
-        Class<?> type = isStatic ? (Class<?>) owner : owner.getClass();
-        try {
-            Field field;
+        for (Class<?> type = isStatic ? (Class<?>) owner : owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
-                field = type.getDeclaredField(name);
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(isStatic ? null : owner);
             } catch (NoSuchFieldException ex) {
-                field = type.getSuperclass().getDeclaredField(name);
+                // on to the superclass
+            } catch (IllegalAccessException ex) {
+                throw new AssertionError(ex);
             }
-            field.setAccessible(true);
-            return field.get(isStatic ? null : owner);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
         }
+        throw new AssertionError("no field " + name);
     }
 
     static boolean soundLoaded(String key) {
@@ -100,9 +101,8 @@ final class Play {
         flush();
     }
 
-    static void key(int keyCode) throws InterruptedException {
+    static void key(int keyCode) {
         display().keyPressed(keyCode);
-        flush();
     }
 
     private static int centreX(int cell) {
