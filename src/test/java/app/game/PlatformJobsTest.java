@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.device.ui.DisplayableUI;
@@ -42,6 +43,12 @@ public class PlatformJobsTest {
         Play.tap(26);
         Play.tap(34);
         Play.waitFor(() -> w.getScore() > 0);
+        Play.settle(w);
+        // paused, the game stops; started again, it goes on
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Utils.host);
+        access.pauseApp();
+        assertTrue(w.isOver());
+        access.startApp();
         Play.settle(w);
         Utils.showView(1);
         Play.waitFor(() -> w.isOver() && "true".equals(Utils.getString("game.resume", "")));

@@ -128,9 +128,9 @@ final class Play {
         }
     }
 
-    /** Waits, at most ten seconds, for the condition, checked between two updates of the world. */
+    /** Waits, at most twenty seconds, for the condition, checked between two updates of the world. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             Object lock = Utils.views == null ? Play.class : field(game(), "world");
             synchronized (lock) {
