@@ -64,9 +64,7 @@ public class GameJobsTest {
     @Test
     public void swapIntoARunClearsItScoresAndRefills() throws Exception {
         GameScreen w = Play.start();
-        Play.board(w, 32, 3, 33, 3, 26, 3);
-        Play.tap(26);
-        Play.tap(34);
+        Play.swapIntoRun(w);
         Play.waitFor(() -> w.getScore() > 0);
         synchronized (w) {
             assertEquals(3, w.getObject(34).getId());
@@ -236,12 +234,10 @@ public class GameJobsTest {
     @Test
     public void theTwentiethMoveWithoutTheLevelDoneEndsTheGame() throws Exception {
         GameScreen w = Play.start();
-        Play.board(w, 32, 3, 33, 3, 26, 3);
         synchronized (w) {
             w.progress = 19;
         }
-        Play.tap(26);
-        Play.tap(34);
+        Play.swapIntoRun(w);
         Play.waitFor(() -> w.gameOver);
         synchronized (w) {
             assertTrue(w.overlayImage == Utils.loadImage("/gameover.png", false) && w.effectImage != null);

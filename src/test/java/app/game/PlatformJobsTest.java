@@ -39,9 +39,7 @@ public class PlatformJobsTest {
     @Test
     public void aHiddenGameIsSavedAndTheNextStartResumesIt() throws Exception {
         GameScreen w = Play.start();
-        Play.board(w, 32, 3, 33, 3, 26, 3);
-        Play.tap(26);
-        Play.tap(34);
+        Play.swapIntoRun(w);
         Play.waitFor(() -> w.getScore() > 0);
         Play.settle(w);
         // paused, the game stops; started again, it goes on

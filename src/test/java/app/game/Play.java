@@ -128,6 +128,13 @@ final class Play {
         }
     }
 
+    /** Lays out bodies at 32 and 33 and another at 26, then swaps that one down into 34: a run of three. */
+    static void swapIntoRun(GameScreen world) throws InterruptedException {
+        board(world, 32, 3, 33, 3, 26, 3);
+        tap(26);
+        tap(34);
+    }
+
     /** Waits, at most twenty seconds, for the condition, checked between two updates of the world. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
