@@ -113,14 +113,22 @@ public abstract class GameConfig {
         cfgScore = 0;
         cells = new GameObject[columnCount * rowCount];
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = createTile();
-            cells[i].tileMap = this;
-            cells[i].column = i;
-            cells[i].energy = -1;
+            cells[i] = newTile(i);
         }
         for (int i = 0; i < cells.length; i++) {
             cells[i].init();
         }
+    }
+
+    /**
+     * A tile of this board at cell i, with no energy.
+     */
+    private GameObject newTile(int i) {
+        GameObject tile = createTile();
+        tile.tileMap = this;
+        tile.column = i;
+        tile.energy = -1;
+        return tile;
     }
 
     protected final void restoreGame() {
@@ -152,8 +160,7 @@ public abstract class GameConfig {
         rowCount = in.readInt();
         cells = new GameObject[columnCount * rowCount];
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = createTile();
-            cells[i].tileMap = this;
+            cells[i] = newTile(i);
             cells[i].load(in);
         }
     }
