@@ -285,7 +285,7 @@ final class CubeSprite extends GameObject
                     k.type += GameScreen.maxLevel;
                     k.row = 0;
                     k.row = 1 - Utils.randomInt(2);
-                    if (k.type >= k.cubeImage.getWidth())
+                    if (k.type >= k.cubeImage.getHeight())
                     {
                         k.board.swapCells(k.getColumn(), m.getColumn());
                         k.type = 0;

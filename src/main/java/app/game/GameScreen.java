@@ -204,11 +204,10 @@ public final class GameScreen extends GameConfig {
         try {
             writeState(data_out);
             Utils.putBytes("game_cache", out.toByteArray());
+            // The resume flag is set only once the state is written.
+            Utils.putString("game.resume", "true", true);
         } catch (Exception ex) {
         }
-        
-        // The resume flag is set after the try, whatever writeState did.
-        Utils.putString("game.resume", "true", true);
     }
 
     /**
@@ -565,8 +564,8 @@ public final class GameScreen extends GameConfig {
             // legs
             refreshCell(legs.getColumn());
             ((CubeSprite) legs).isLightning = valid;
-            ((CubeSprite) baby).isBurning = burnChain;
-            ((CubeSprite) baby).isShooting = chain;
+            ((CubeSprite) legs).isBurning = burnChain;
+            ((CubeSprite) legs).isShooting = chain;
 
             if (left != null) {
                 refreshCell(left.getColumn());
@@ -995,6 +994,11 @@ public final class GameScreen extends GameConfig {
                 return;
             }
 
+            // another sound's player is closed before it is replaced
+            if (player != null) {
+                player.close();
+                player = null;
+            }
             player = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/x-wav");
 
             player.start();

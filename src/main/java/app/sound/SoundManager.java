@@ -102,7 +102,8 @@ public final class SoundManager
         }
         catch (Exception ignored)
         {
-            // Clears the slot so findSound cannot return a failed player.
+            // Closes and clears the slot so findSound cannot return a failed player.
+            try { players[sound].close(); } catch (Exception e) {}
             players[sound] = null;
             soundNames[sound] = null;
         }
@@ -200,6 +201,7 @@ public final class SoundManager
                 }
 
                 players[index].start();
+                lastSound = n;
             }
             catch (Exception e)
             {
