@@ -127,13 +127,11 @@ final class CubeSprite extends GameObject
             posY = getCenterY();
             if (isLightning)
             {
-                String en00 = "/white1.png";
-                this.overlayImage = Utils.loadImage(en00, false);
+                this.overlayImage = Utils.loadImage("/white1.png", false);
             }
             else
             {
-                String en00 = "/explode1.png";
-                this.overlayImage = Utils.loadImage(en00, false);
+                this.overlayImage = Utils.loadImage("/explode1.png", false);
             }
         }
         else if (n > 100)
@@ -371,7 +369,6 @@ final class CubeSprite extends GameObject
             bonus.savedValue = board.dieState;
             bonus.enter();
             animStep++;
-            String en00;
 
             if (isLightning)
             {
@@ -384,13 +381,11 @@ final class CubeSprite extends GameObject
                 {
                     if (animStep <= 3)
                     {
-                        en00 = "/white" + (animStep + 1) + ".png";
-                        this.overlayImage = Utils.loadImage(en00, false);
+                        this.overlayImage = Utils.loadImage("/white" + (animStep + 1) + ".png", false);
                     }
                     else
                     {
-                        en00 = "/explode" + (animStep - 3) + ".png";
-                        this.overlayImage = Utils.loadImage(en00, false);
+                        this.overlayImage = Utils.loadImage("/explode" + (animStep - 3) + ".png", false);
                     }
                 }
             }
@@ -410,18 +405,15 @@ final class CubeSprite extends GameObject
                             // The burn sound plays once, on the first burn step.
                             Utils.playEffect(board.attackSoundDelay);
                         }
-                        en00 = "/burn" + (animStep + 1) + ".png";
-                        this.overlayImage = Utils.loadImage(en00, false);
+                        this.overlayImage = Utils.loadImage("/burn" + (animStep + 1) + ".png", false);
                     }
                     else if (getDirection() == 2)
                     {
-                        en00 = "/shot" + (animStep + 1) + ".png";
-                        this.overlayImage = Utils.loadImage(en00, false);
+                        this.overlayImage = Utils.loadImage("/shot" + (animStep + 1) + ".png", false);
                     }
                     else
                     {
-                        en00 = "/dissolve" + (animStep + 1) + ".png";
-                        this.overlayImage = Utils.loadImage(en00, false);
+                        this.overlayImage = Utils.loadImage("/dissolve" + (animStep + 1) + ".png", false);
                     }
                 }
             }
@@ -494,10 +486,7 @@ final class CubeSprite extends GameObject
             }
             board.simulating = false;
         }
-        {
-            String en00 = "/cube_" + getId() + ".png";
-            cubeImage = Utils.loadImage(en00, false);
-        }
+        cubeImage = Utils.loadImage("/cube_" + getId() + ".png", false);
     }
 
     /**
@@ -532,24 +521,18 @@ final class CubeSprite extends GameObject
         // rather than resuming.
         if (getId() == 5)
         {
-            String en00 = "/power_gun.png";
-            cubeImage = Utils.loadImage(en00, false);
+            cubeImage = Utils.loadImage("/power_gun.png", false);
         }
         else if (getId() == 7)
         {
-            String en00 = "/power_bomb.png";
-            cubeImage = Utils.loadImage(en00, false);
+            cubeImage = Utils.loadImage("/power_bomb.png", false);
         }
         else if (getId() == 6)
         {
-            String en00 = "/power_saw.png";
-            cubeImage = Utils.loadImage(en00, false);
+            cubeImage = Utils.loadImage("/power_saw.png", false);
         }
         else
-        {
-            String en00 = "/cube_" + getId() + ".png";
-            cubeImage = Utils.loadImage(en00, false);
-        }
+        cubeImage = Utils.loadImage("/cube_" + getId() + ".png", false);
         timer = new GameState();
     }
 
@@ -566,18 +549,15 @@ final class CubeSprite extends GameObject
             setId(et);
             if (getId() == 5)
             {
-                String en00 = "/power_gun.png";
-                cubeImage = Utils.loadImage(en00, false);
+                cubeImage = Utils.loadImage("/power_gun.png", false);
             }
             if (getId() == 7)
             {
-                String en00 = "/power_bomb.png";
-                cubeImage = Utils.loadImage(en00, false);
+                cubeImage = Utils.loadImage("/power_bomb.png", false);
             }
             if (getId() == 6)
             {
-                String en00 = "/power_saw.png";
-                cubeImage = Utils.loadImage(en00, false);
+                cubeImage = Utils.loadImage("/power_saw.png", false);
             }
         }
     }
