@@ -160,146 +160,140 @@ final class CubeSprite extends GameObject
         // to 0.
         if (action > 100)
         {
-            int x = action;
-            CubeSprite k = this;
             Utils.playEffect(board.startX);
-            boolean isRunPowerElseHere = true;
-            if (x == 103)
+            boolean reachedEdge = true;
+            if (action == 103)
             {
                 GameObject m;
-                if ((m = k.board.getRight(k.getColumn())) != null)
+                if ((m = board.getRight(getColumn())) != null)
                 {
-                    if (k.row == 0)
+                    if (row == 0)
                     {
                         if (m.getId() >= 5)
                         {
-                            GameScreen.resolveMatch(k.board, k, m);
+                            GameScreen.resolveMatch(board, this, m);
                         }
                         else
                         {
-                            k.board.clearCell(m.getColumn());
-                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                            board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    k.row += GameScreen.maxLevel;
-                    k.type = 0;
-                    k.type = 1 - Utils.randomInt(2);
-                    if (k.row >= k.cubeImage.getWidth())
+                    row += GameScreen.maxLevel;
+                    type = 1 - Utils.randomInt(2);
+                    if (row >= cubeImage.getWidth())
                     {
-                        k.board.swapCells(k.getColumn(), m.getColumn());
-                        k.row = 0;
+                        board.swapCells(getColumn(), m.getColumn());
+                        row = 0;
                     }
-                    isRunPowerElseHere = false;
+                    reachedEdge = false;
                 }
                 else
                 {
-                    k.board.clearCell(k.getColumn());
-                    isRunPowerElseHere = true;
+                    board.clearCell(getColumn());
+                    reachedEdge = true;
                 }
             }
-            else if (x == 104)
+            else if (action == 104)
             {
                 GameObject m;
-                if ((m = k.board.getLeft(k.getColumn())) != null)
+                if ((m = board.getLeft(getColumn())) != null)
                 {
-                    if (k.row == 0)
+                    if (row == 0)
                     {
                         if (m.getId() >= 5)
                         {
-                            GameScreen.resolveMatch(k.board, k, m);
+                            GameScreen.resolveMatch(board, this, m);
                         }
                         else
                         {
-                            k.board.clearCell(m.getColumn());
-                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                            board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    k.row -= GameScreen.maxLevel;
-                    k.type = 0;
-                    k.type = 1 - Utils.randomInt(2);
-                    if (-k.row >= k.cubeImage.getWidth())
+                    row -= GameScreen.maxLevel;
+                    type = 1 - Utils.randomInt(2);
+                    if (-row >= cubeImage.getWidth())
                     {
-                        k.board.swapCells(k.getColumn(), m.getColumn());
-                        k.row = 0;
+                        board.swapCells(getColumn(), m.getColumn());
+                        row = 0;
                     }
-                    isRunPowerElseHere = false;
+                    reachedEdge = false;
                 }
                 else
                 {
-                    k.board.clearCell(k.getColumn());
-                    isRunPowerElseHere = true;
+                    board.clearCell(getColumn());
+                    reachedEdge = true;
                 }
             }
-            else if (x == 102)
+            else if (action == 102)
             {
                 GameObject m;
-                if ((m = k.board.getUp(k.getColumn())) != null)
+                if ((m = board.getUp(getColumn())) != null)
                 {
-                    if (k.type == 0)
+                    if (type == 0)
                     {
                         if (m.getId() >= 5)
                         {
-                            GameScreen.resolveMatch(k.board, k, m);
+                            GameScreen.resolveMatch(board, this, m);
                         }
                         else
                         {
-                            k.board.clearCell(m.getColumn());
-                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                            board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    k.type -= GameScreen.maxLevel;
-                    k.row = 0;
-                    k.row = 1 - Utils.randomInt(2);
-                    if (-k.type >= k.cubeImage.getHeight())
+                    type -= GameScreen.maxLevel;
+                    row = 1 - Utils.randomInt(2);
+                    if (-type >= cubeImage.getHeight())
                     {
-                        k.board.swapCells(k.getColumn(), m.getColumn());
-                        k.type = 0;
+                        board.swapCells(getColumn(), m.getColumn());
+                        type = 0;
                     }
-                    isRunPowerElseHere = false;
+                    reachedEdge = false;
                 }
                 else
                 {
-                    k.board.clearCell(k.getColumn());
-                    isRunPowerElseHere = true;
+                    board.clearCell(getColumn());
+                    reachedEdge = true;
                 }
             }
-            else if (x == 101)
+            else if (action == 101)
             {
                 GameObject m;
-                if ((m = k.board.getDown(k.getColumn())) != null)
+                if ((m = board.getDown(getColumn())) != null)
                 {
-                    if (k.type == 0)
+                    if (type == 0)
                     {
                         if (m.getId() >= 5)
                         {
-                            GameScreen.resolveMatch(k.board, k, m);
+                            GameScreen.resolveMatch(board, this, m);
                         }
                         else
                         {
-                            k.board.clearCell(m.getColumn());
-                            GameScreen.applyEvent(k.board, 20, (CubeSprite) m);
+                            board.clearCell(m.getColumn());
+                            GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    k.type += GameScreen.maxLevel;
-                    k.row = 0;
-                    k.row = 1 - Utils.randomInt(2);
-                    if (k.type >= k.cubeImage.getHeight())
+                    type += GameScreen.maxLevel;
+                    row = 1 - Utils.randomInt(2);
+                    if (type >= cubeImage.getHeight())
                     {
-                        k.board.swapCells(k.getColumn(), m.getColumn());
-                        k.type = 0;
+                        board.swapCells(getColumn(), m.getColumn());
+                        type = 0;
                     }
-                    isRunPowerElseHere = false;
+                    reachedEdge = false;
                 }
                 else
                 {
-                    k.board.clearCell(k.getColumn());
-                    isRunPowerElseHere = true;
+                    board.clearCell(getColumn());
+                    reachedEdge = true;
                 }
             }
 
             // Returns true only when no neighbour was found and the cube's own cell was cleared,
             // and only if super allows it. Moving steps always return false.
-            if (isRunPowerElseHere && result)
+            if (reachedEdge && result)
             {
                 return true;
             }
