@@ -16,8 +16,8 @@ public class GameObject {
     protected int column;
     protected int frame;
     protected int state;
-    protected int row;
-    protected int type;
+    protected int offsetX;
+    protected int offsetY;
     private int direction;
     protected int energy;
     private boolean visible;
@@ -120,7 +120,7 @@ public class GameObject {
     }
 
     /**
-     * Writes 8 ints and 1 boolean, 33 bytes in all. The order, with visible between type and
+     * Writes 8 ints and 1 boolean, 33 bytes in all. The order, with visible between offsetY and
      * energy, must match load exactly.
      */
     public void save(DataOutputStream stream) throws IOException {
@@ -128,8 +128,8 @@ public class GameObject {
         stream.writeInt(this.column);
         stream.writeInt(this.frame);
         stream.writeInt(this.state);
-        stream.writeInt(this.row);
-        stream.writeInt(this.type);
+        stream.writeInt(this.offsetX);
+        stream.writeInt(this.offsetY);
         stream.writeBoolean(this.visible);
         stream.writeInt(this.energy);
         stream.writeInt(this.direction);
@@ -144,8 +144,8 @@ public class GameObject {
         this.column = stream.readInt();
         this.frame = stream.readInt();
         this.state = stream.readInt();
-        this.row = stream.readInt();
-        this.type = stream.readInt();
+        this.offsetX = stream.readInt();
+        this.offsetY = stream.readInt();
         this.visible = stream.readBoolean();
         this.energy = stream.readInt();
         this.direction = stream.readInt();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Board cube whose image follows its id: 0 to 4 are plain cubes, while 5, 6 and 7 use the gun, saw
- * and bomb images. Its fields row and type also serve as pixel offsets.
+ * and bomb images.
  */
 final class CubeSprite extends GameObject
 {
@@ -79,14 +79,14 @@ final class CubeSprite extends GameObject
     public void paintTranslated(Graphics g)
     {
         // The translate calls come in a pair, so later painters see an unshifted Graphics.
-        if (row != 0 || type != 0)
+        if (offsetX != 0 || offsetY != 0)
         {
-            g.translate(row, type);
+            g.translate(offsetX, offsetY);
         }
         paint(g);
-        if (row != 0 || type != 0)
+        if (offsetX != 0 || offsetY != 0)
         {
-            g.translate(-row, -type);
+            g.translate(-offsetX, -offsetY);
         }
     }
 
@@ -110,12 +110,12 @@ final class CubeSprite extends GameObject
     {
         super.setFrame(n);
         animStep = 0;
-        this.type = 0;
+        this.offsetY = 0;
 
         // Frames 6 and 3 start moveStep pixels above the cell and slide down in canRun.
         if (n == 6 || n == 3)
         {
-            type -= GameConfig.moveStep;
+            offsetY -= GameConfig.moveStep;
             timer.setDuration(50);
             timer.restart();
         }
@@ -153,21 +153,21 @@ final class CubeSprite extends GameObject
     {
         boolean result = super.canRun(action);
 
-        // Actions 101 to 104 push the cube down, up, right or left by maxLevel pixels per call. On
+        // Actions 101 to 104 push the cube down, up, right or left by sawStep pixels per call. On
         // the first step, at offset 0, it hits its neighbour: a power cube (id 5 or more) resolves
         // a match, any other cube is cleared and sent event 20. The offset across the path jitters
         // at random. Once the offset reaches the image size, the cells swap and the offset returns
         // to 0.
         if (action > 100)
         {
-            Utils.playEffect(board.startX);
+            Utils.playEffect(board.sawVibration);
             boolean reachedEdge = true;
             if (action == 103)
             {
                 GameObject m;
                 if ((m = board.getRight(getColumn())) != null)
                 {
-                    if (row == 0)
+                    if (offsetX == 0)
                     {
                         if (m.getId() >= 5)
                         {
@@ -179,12 +179,12 @@ final class CubeSprite extends GameObject
                             GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    row += GameScreen.maxLevel;
-                    type = 1 - Utils.randomInt(2);
-                    if (row >= cubeImage.getWidth())
+                    offsetX += GameScreen.sawStep;
+                    offsetY = 1 - Utils.randomInt(2);
+                    if (offsetX >= cubeImage.getWidth())
                     {
                         board.swapCells(getColumn(), m.getColumn());
-                        row = 0;
+                        offsetX = 0;
                     }
                     reachedEdge = false;
                 }
@@ -199,7 +199,7 @@ final class CubeSprite extends GameObject
                 GameObject m;
                 if ((m = board.getLeft(getColumn())) != null)
                 {
-                    if (row == 0)
+                    if (offsetX == 0)
                     {
                         if (m.getId() >= 5)
                         {
@@ -211,12 +211,12 @@ final class CubeSprite extends GameObject
                             GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    row -= GameScreen.maxLevel;
-                    type = 1 - Utils.randomInt(2);
-                    if (-row >= cubeImage.getWidth())
+                    offsetX -= GameScreen.sawStep;
+                    offsetY = 1 - Utils.randomInt(2);
+                    if (-offsetX >= cubeImage.getWidth())
                     {
                         board.swapCells(getColumn(), m.getColumn());
-                        row = 0;
+                        offsetX = 0;
                     }
                     reachedEdge = false;
                 }
@@ -231,7 +231,7 @@ final class CubeSprite extends GameObject
                 GameObject m;
                 if ((m = board.getUp(getColumn())) != null)
                 {
-                    if (type == 0)
+                    if (offsetY == 0)
                     {
                         if (m.getId() >= 5)
                         {
@@ -243,12 +243,12 @@ final class CubeSprite extends GameObject
                             GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    type -= GameScreen.maxLevel;
-                    row = 1 - Utils.randomInt(2);
-                    if (-type >= cubeImage.getHeight())
+                    offsetY -= GameScreen.sawStep;
+                    offsetX = 1 - Utils.randomInt(2);
+                    if (-offsetY >= cubeImage.getHeight())
                     {
                         board.swapCells(getColumn(), m.getColumn());
-                        type = 0;
+                        offsetY = 0;
                     }
                     reachedEdge = false;
                 }
@@ -263,7 +263,7 @@ final class CubeSprite extends GameObject
                 GameObject m;
                 if ((m = board.getDown(getColumn())) != null)
                 {
-                    if (type == 0)
+                    if (offsetY == 0)
                     {
                         if (m.getId() >= 5)
                         {
@@ -275,12 +275,12 @@ final class CubeSprite extends GameObject
                             GameScreen.applyEvent(board, 20, (CubeSprite) m);
                         }
                     }
-                    type += GameScreen.maxLevel;
-                    row = 1 - Utils.randomInt(2);
-                    if (type >= cubeImage.getHeight())
+                    offsetY += GameScreen.sawStep;
+                    offsetX = 1 - Utils.randomInt(2);
+                    if (offsetY >= cubeImage.getHeight())
                     {
                         board.swapCells(getColumn(), m.getColumn());
-                        type = 0;
+                        offsetY = 0;
                     }
                     reachedEdge = false;
                 }
@@ -303,16 +303,16 @@ final class CubeSprite extends GameObject
             }
         }
 
-        // Every 50 ms, type grows by tileScale until it reaches 0. For example, with moveStep 12
-        // and tileScale 4 the slide takes three steps.
+        // Every 50 ms, offsetY grows by fallStep until it reaches 0. For example, with moveStep 12
+        // and fallStep 4 the slide takes three steps.
         if (action == 6 || action == 3)
         {
             if (timer.isExpired())
             {
-                type += GameScreen.tileScale;
-                if (type >= 0)
+                offsetY += GameScreen.fallStep;
+                if (offsetY >= 0)
                 {
-                    type = 0;
+                    offsetY = 0;
                     return result;
                 }
                 else

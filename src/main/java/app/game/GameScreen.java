@@ -22,15 +22,15 @@ public final class GameScreen extends GameConfig {
 
     private int soundDelay = 40;    
 
-    int startX = 20;
+    int sawVibration = 20;
     
     private int moveSoundDelay = 100;
     
     int attackSoundDelay = 200;
     
 
-    static int tileScale = 4;
-    static int maxLevel = 4;
+    static int fallStep = 4;
+    static int sawStep = 4;
 
     private int selectedCell = -1;
 
@@ -182,8 +182,8 @@ public final class GameScreen extends GameConfig {
             newGame();
         }
         
-        // For example a 45 px cell gives a tileScale of 15.
-        tileScale= GameConfig.cellHeight / 3;
+        // For example a 45 px cell gives a fallStep of 15.
+        fallStep= GameConfig.cellHeight / 3;
         
 
         backgroundImage = Utils.loadImage("/gamebg.png", false);
@@ -787,9 +787,9 @@ public final class GameScreen extends GameConfig {
             if (cell1.getFrame() == 104 || cell1.getFrame() == 103) {
                 int frame = cell1.getFrame();
                 cell1.resetFrame();
-                int row = cell1.getColumn();
+                int index = cell1.getColumn();
                 // on the bottom row the direction is flipped
-                if (row / columnCount == 7) {
+                if (index / columnCount == 7) {
                     if (frame == 104)
                         setCellType(cell1.getColumn(), 103);
                     else
