@@ -4,7 +4,7 @@ import app.engine.GameState;
 
 final class BonusState extends GameState {
     private final GameScreen world;
-    int savedValue;
+    int dieState;
 
     BonusState(GameScreen world) {
         this.world = world;
@@ -17,9 +17,9 @@ final class BonusState extends GameState {
 
     public final void update() {
         super.update();
-        // savedValue is rewritten into nextDieState on every update, and checkDone resets it to -1
+        // dieState is rewritten into nextDieState on every update, and checkDone resets it to -1
         // on finish.
-        world.nextDieState = savedValue;
+        world.nextDieState = dieState;
     }
 
     public final boolean checkDone() {

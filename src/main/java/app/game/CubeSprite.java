@@ -96,7 +96,7 @@ final class CubeSprite extends GameObject
         super.onPhase(phase);
         if (phase > 100)
         {
-            board.hintPanel = null;
+            board.runningSaw = null;
             board.clearCell(getColumn());
             board.setBlocked(true);
         }
@@ -136,9 +136,9 @@ final class CubeSprite extends GameObject
         }
         else if (n > 100)
         {
-            // Frames above 100 make this cube the board's hintPanel; only frame 102 unblocks the
+            // Frames above 100 make this cube the board's runningSaw; only frame 102 unblocks the
             // board.
-            board.hintPanel = this;
+            board.runningSaw = this;
             if (n == 102)
             {
                 board.setBlocked(false);
@@ -360,7 +360,7 @@ final class CubeSprite extends GameObject
         if (timer.isExpired())
         {
             BonusState bonus = new BonusState(board);
-            bonus.savedValue = board.dieState;
+            bonus.dieState = board.dieState;
             bonus.enter();
             animStep++;
 
@@ -396,8 +396,8 @@ final class CubeSprite extends GameObject
                     {
                         if (animStep == 1)
                         {
-                            // The burn sound plays once, on the first burn step.
-                            Utils.playEffect(board.attackSoundDelay);
+                            // The burn vibration runs once, on the first burn step.
+                            Utils.playEffect(board.blastVibration);
                         }
                         this.overlayImage = Utils.loadImage("/burn" + (animStep + 1) + ".png", false);
                     }

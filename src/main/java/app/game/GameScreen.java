@@ -20,13 +20,13 @@ import javax.microedition.media.Player;
 
 public final class GameScreen extends GameConfig {
 
-    private int soundDelay = 40;    
+    private int matchVibration = 40;    
 
     int sawVibration = 20;
     
-    private int moveSoundDelay = 100;
+    private int zombieVibration = 100;
     
-    int attackSoundDelay = 200;
+    int blastVibration = 200;
     
 
     static int fallStep = 4;
@@ -42,7 +42,7 @@ public final class GameScreen extends GameConfig {
 
     private Image backgroundImage;
 
-    CubeSprite hintPanel = null; 
+    CubeSprite runningSaw = null; 
 
 
     private int textboxX = 180;
@@ -216,8 +216,8 @@ public final class GameScreen extends GameConfig {
     public final void drawBoard(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         super.drawBoard(g);
-        if (hintPanel != null && (hintPanel != null))
-            hintPanel.paintTranslated(g);
+        if (runningSaw != null)
+            runningSaw.paintTranslated(g);
 
         GameObject cell;
         if ((cell = getObject(getHoverIndex())) != null && !levelComplete && !gameOver) {
@@ -522,20 +522,20 @@ public final class GameScreen extends GameConfig {
         boolean burnChain = false;
         GameObject cell = getObject(index);
 
-        GameObject baby = null;
+        GameObject body = null;
         GameObject legs = null;
         GameObject left = null;
         GameObject right = null;
 
         // head above body above legs
-        if (cell.getId() == 4 && (baby = getDown(index)) != null && baby.getId() == 3
-                && (legs = getDown(baby.getColumn())) != null && legs.getId() == 1) {
+        if (cell.getId() == 4 && (body = getDown(index)) != null && body.getId() == 3
+                && (legs = getDown(body.getColumn())) != null && legs.getId() == 1) {
             valid = true;
 
             // see if left and right are arms
-            if ((left = getLeft(baby.getColumn())) != null && left.getId() != 0)
+            if ((left = getLeft(body.getColumn())) != null && left.getId() != 0)
                 left = null;
-            if ((right = getRight(baby.getColumn())) != null && right.getId() != 2)
+            if ((right = getRight(body.getColumn())) != null && right.getId() != 2)
                 right = null;
 
             // burn required a left or right
@@ -546,20 +546,20 @@ public final class GameScreen extends GameConfig {
 
         if (valid && !simulating) {
 
-            Utils.playEffect(moveSoundDelay);
+            Utils.playEffect(zombieVibration);
 
             refreshCell(index);
             ((CubeSprite) cell).isLightning = valid;
             ((CubeSprite) cell).isBurning = burnChain;
             ((CubeSprite) cell).isShooting = chain;
 
-            refreshCell(baby.getColumn());
-            ((CubeSprite) baby).isLightning = valid;
-            ((CubeSprite) baby).isBurning = burnChain;
-            ((CubeSprite) baby).isShooting = chain;
-            ((CubeSprite) baby).cubeType = (burnChain ? 7 : 6);
+            refreshCell(body.getColumn());
+            ((CubeSprite) body).isLightning = valid;
+            ((CubeSprite) body).isBurning = burnChain;
+            ((CubeSprite) body).isShooting = chain;
+            ((CubeSprite) body).cubeType = (burnChain ? 7 : 6);
             if (chain)
-                ((CubeSprite) baby).cubeType = 5;
+                ((CubeSprite) body).cubeType = 5;
 
             // legs
             refreshCell(legs.getColumn());
@@ -581,11 +581,11 @@ public final class GameScreen extends GameConfig {
             }
 
             if (chain) {
-                showPopup(1000, (CubeSprite) baby);
+                showPopup(1000, (CubeSprite) body);
             } else if (burnChain) {
-                showPopup(200, (CubeSprite) baby);
+                showPopup(200, (CubeSprite) body);
             } else if (valid) {
-                showPopup(100, (CubeSprite) baby);
+                showPopup(100, (CubeSprite) body);
             }
             playSound(4);
         }
@@ -656,12 +656,12 @@ public final class GameScreen extends GameConfig {
 
                 if (a.length >= 3) {
                     clearGroup(a);
-                    Utils.playEffect(soundDelay);
+                    Utils.playEffect(matchVibration);
                 }
 
                 if (b.length >= 3) {
                     clearGroup(b);
-                    Utils.playEffect(soundDelay);
+                    Utils.playEffect(matchVibration);
                 }
             }
         }
@@ -822,7 +822,7 @@ public final class GameScreen extends GameConfig {
      */
     private void triggerCell(GameObject cell) {
         if (cell.getId() == 5) {
-            Utils.playEffect(attackSoundDelay);
+            Utils.playEffect(blastVibration);
             // An id-5 cell targets every cell of its energy cell's id, or head parts (4) when it
             // has no energy. A special energy cell is resolved first and the target falls back to
             // 4.
