@@ -58,13 +58,9 @@ public final class GameMain implements GameCallback {
     public static void saveHighScore() {
         int score = Utils.getInt("hs.score", 0);
         String nick = Utils.getString("hs.nickname", "");
-        int modeCode = score;
-
-        String key = GameMain.hashSalt;
         // Salt, score and nickname are joined with no separator.
-        long h = GameMain.hashString("" + key + modeCode + nick);
-        String hash = "" + h + "";
-        Utils.putString("hs.hash", "" + hash, true);
+        long h = GameMain.hashString(GameMain.hashSalt + score + nick);
+        Utils.putString("hs.hash", "" + h, true);
     }
 
     public final void pauseGame() {

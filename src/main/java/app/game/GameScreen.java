@@ -639,19 +639,17 @@ public final class GameScreen extends GameConfig {
             if (clearChain(i)) {
                 ;
             } else {
-                int[] g = a;
-                int[] hori = b;
                 // Bonus popups of 2 go only to group members that are not yet active, and they are
                 // shown before clearGroup runs.
-                if (hori.length >= 3) {
-                    for (int k = 0; k < hori.length; k++)
-                        if (!getObject(hori[k]).isActive())
-                            showPopup(2, (CubeSprite) getObject(hori[k]));
+                if (b.length >= 3) {
+                    for (int k = 0; k < b.length; k++)
+                        if (!getObject(b[k]).isActive())
+                            showPopup(2, (CubeSprite) getObject(b[k]));
                 }
-                if (g.length >= 3) {
-                    for (int k = 0; k < g.length; k++)
-                        if (!getObject(g[k]).isActive())
-                            showPopup(2, (CubeSprite) getObject(g[k]));
+                if (a.length >= 3) {
+                    for (int k = 0; k < a.length; k++)
+                        if (!getObject(a[k]).isActive())
+                            showPopup(2, (CubeSprite) getObject(a[k]));
                 }
 
                 if (a.length >= 3) {

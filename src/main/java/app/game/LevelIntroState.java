@@ -38,11 +38,11 @@ final class LevelIntroState extends GameState {
         this.levelsLeft = this.screen.progressMax - this.screen.progress;
         // Duration is 250 per remaining level plus one, with a floor of 5000. For example, 3 left
         // gives 1000, raised to 5000, and 20 left gives 5250.
-        int levelScore = (this.levelsLeft + 1) * 250;
-        if (levelScore < 5000) {
-            levelScore = 5000;
+        int duration = (this.levelsLeft + 1) * 250;
+        if (duration < 5000) {
+            duration = 5000;
         }
-        setDuration(levelScore);
+        setDuration(duration);
         // One step per remaining level to count progress, plus two more before and after counting.
         setStepCount(this.levelsLeft + 2);
         setBlocking(true);
@@ -73,9 +73,9 @@ final class LevelIntroState extends GameState {
         }
         // The step is captured before super.update() so a step change in this tick can be
         // detected. Step 0 never counts.
-        int lastObjectCounter = getStep();
+        int lastStep = getStep();
         super.update();
-        if (lastObjectCounter != getStep() && getStep() >= 1) {
+        if (lastStep != getStep() && getStep() >= 1) {
             if (this.screen.progress < this.screen.progressMax) {
                 this.screen.progress++;
                 this.screen.addScore(100);
@@ -124,11 +124,9 @@ final class LevelIntroState extends GameState {
                 this.screen.levelEnded = false;
                 this.screen.effectCount = 1;
                 this.screen.gameOver = false;
-                GameScreen gameScreen = this.screen;
-                gameScreen.lives++;
-                GameScreen gameScreen2 = this.screen;
+                this.screen.lives++;
                 // For example, lives going from 2 to 3 gives maxCount 15.
-                gameScreen2.maxCount = 5 * gameScreen2.lives;
+                this.screen.maxCount = 5 * this.screen.lives;
                 this.screen.typeThreeCount = 0;
                 this.screen.typeOneCount = 0;
                 this.screen.typeZeroCount = 0;
