@@ -42,8 +42,8 @@ public class GameObject {
         visible = theVisible;
     }
 
-    public void setFrame(int frame) {
-        this.frame = frame;
+    public void setFrame(int typeId) {
+        this.frame = typeId;
     }
 
     /**
@@ -66,8 +66,8 @@ public class GameObject {
         return direction;
     }
 
-    public final void setDirection(int direction) {
-        this.direction = direction;
+    public final void setDirection(int state) {
+        direction = state;
     }
 
     public final int getColumn() {

@@ -97,16 +97,16 @@ final class LevelIntroState extends GameState {
         g.setClip(this.screen.gridX, this.screen.gridY, this.screen.gridWidth, this.screen.gridHeight);
         GameScreen.drawOverlay(g, Utils.loadImage("/fadeblack.png", false));
         this.screen.resolveVariant("green");
-        // Anchor 10 is RIGHT|VCENTER and 17 is TOP|HCENTER. level2 mirrors posX so the side
+        // level2 mirrors posX so the side
         // banners move in opposite directions.
-        g.drawImage(this.level3Image, screen.cfgViewW / 2 + this.level3Image.getWidth() / 3, this.posY, 10);
-        g.drawImage(this.level1Image, this.posX, this.groundY, 17);
-        g.drawImage(this.level2Image, screen.cfgViewW - this.posX, this.groundY, 17);
+        g.drawImage(this.level3Image, screen.cfgViewW / 2 + this.level3Image.getWidth() / 3, this.posY, Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(this.level1Image, this.posX, this.groundY, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.level2Image, screen.cfgViewW - this.posX, this.groundY, Graphics.TOP | Graphics.HCENTER);
         // Shows lives + 1, the value checkDone assigns. Likewise 5 * (lives + 1) matches the
         // maxCount set there.
-        this.screen.drawNumber(g, this.screen.lives + 1, screen.cfgViewW / 2 + this.level3Image.getWidth() / 3 + 4, this.posY, 6);
+        this.screen.drawNumber(g, this.screen.lives + 1, screen.cfgViewW / 2 + this.level3Image.getWidth() / 3 + 4, this.posY, Graphics.LEFT | Graphics.VCENTER);
         if (!this.waiting) {
-            this.screen.drawNumber(g, 5 * (this.screen.lives + 1), this.screen.nextKillX, this.screen.nextKillY, 3);
+            this.screen.drawNumber(g, 5 * (this.screen.lives + 1), this.screen.nextKillX, this.screen.nextKillY, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Restores the normal digit variant after the green one.
         this.screen.resolveVariant("num");

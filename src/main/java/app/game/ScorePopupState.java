@@ -27,7 +27,7 @@ final class ScorePopupState extends GameState {
         if (getStep() >= 8) {
             world.resolveVariant("numf");
         }
-        world.drawNumber(g, score, getX(), getY(), 3);
+        world.drawNumber(g, score, getX(), getY(), Graphics.HCENTER | Graphics.VCENTER);
         // Shifts by (-1, -1) on every paint, so the drift speed follows the frame rate.
         moveBy(-1, -1);
         if (getStep() >= 8) {
