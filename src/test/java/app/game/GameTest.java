@@ -14,11 +14,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The game's jobs, played through the real start on the headless device. The board helper lays
+ * The game, played through the real start on the headless device. The board helper lays
  * out ids (column + row) % 3 before each case's own cubes, so the cells give: 0 left arm, 1 legs,
  * 2 right arm, 3 body, 4 head, 5 gun, 6 saw, 7 bomb; cell = row * 8 + column.
  */
-public class GameJobsTest {
+public class GameTest {
 
     private static int counted(GameScreen w) {
         return w.typeZeroCount + w.typeOneCount + w.typeTwoCount + w.typeThreeCount + w.typeFourCount;

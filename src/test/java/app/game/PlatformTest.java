@@ -24,9 +24,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The platform's jobs, through the real start on the headless device.
+ * The platform side, through the real start on the headless device.
  */
-public class PlatformJobsTest {
+public class PlatformTest {
 
     private static int[] ids(GameScreen w) {
         int[] ids = new int[64];
